@@ -1,0 +1,21 @@
+package com.ixvotix.supersonic;
+
+import com.ironsource.c.d.b_2;
+
+/**
+ * Receives the single outcome of one queued request: success, SDK failure or the 509 timeout.
+ */
+public interface SupersonicRequestListener {
+
+  /**
+   * Called back when the adapter has successfully received an interstitial.
+   */
+  void onInterstitialRequestSucceeded();
+
+  /**
+   * Called back when the request for an interstitial failed.
+   *
+   * @param p_error information about the error encountered.
+   */
+  void onInterstitialRequestFailed(final b_2 p_error);
+}
