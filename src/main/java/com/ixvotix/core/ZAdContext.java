@@ -13,7 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.zf3.core.ZLog;
 import com.zf3.core.CoreContext;
@@ -37,7 +37,7 @@ public class ZAdContext {
      */
     private static final int s_maxTargetParametersTimeout = 3;
 
-    private final EventBus m_eventBus = EventBus.builder().a(false).b(false).a();
+    private final EventBus m_eventBus = EventBus.builder().logNoSubscriberMessages(false).sendNoSubscriberEvent(false).build();
     private final ScheduledExecutorService m_adThreadScheduler = Executors.newScheduledThreadPool(2);
     private final AdvertisingId m_advertisingId = new AdvertisingId(this);
 
@@ -174,7 +174,7 @@ public class ZAdContext {
     }
 
     private boolean permissionGranted(final String permission) {
-        return a_2.b(CoreContext.getInstance().getAppContext(), permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(CoreContext.getInstance().getAppContext(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean isLocationAllowed() {

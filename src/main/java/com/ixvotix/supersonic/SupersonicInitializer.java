@@ -55,7 +55,7 @@ public class SupersonicInitializer {
             return;
         }
 
-        IronSource.b(false);
+        IronSource.setConsent(false);
 
         // Enabling Supersonic debug logs.
         if (adContext.isDebug()) {
@@ -66,19 +66,19 @@ public class SupersonicInitializer {
                 }
             });
 
-            IronSource.a(true);
+            IronSource.setAdaptersDebug(true);
             IntegrationHelper.validateIntegration(activity);
         }
 
         // Subscribes before the advertising id check, so an id that arrives later still triggers
         // initialization through onAdvertisingIdUpdated.
-        adContext.getAdEventBus().a(this);
+        adContext.getAdEventBus().register(this);
 
         if (adContext.getAdvertisingId() != null) {
             tryToInitSuperSonic();
         }
 
-        CoreContext.getInstance().getEventBus().a(this);
+        CoreContext.getInstance().getEventBus().register(this);
     }
 
     public static synchronized void initialize() {
@@ -113,14 +113,14 @@ public class SupersonicInitializer {
             ZLog.error(TAG, "Couldn't set GDPR consent status: missing AndroidAdSettings.");
             return;
         }
-        IronSource.b(nativeSettings.nativeIsConsentGiven());
+        IronSource.setConsent(nativeSettings.nativeIsConsentGiven());
     }
 
     @Subscribe
     public void onMainActivityPaused(final GameActivityOnPauseCalled event) {
         final Activity activity = CoreContext.getInstance().getActivity();
         if (activity != null) {
-            IronSource.b(activity);
+            IronSource.onPause(activity);
         }
     }
 
@@ -128,14 +128,14 @@ public class SupersonicInitializer {
     public void onMainActivityResumed(final GameActivityOnResumeCalled event) {
         final Activity activity = CoreContext.getInstance().getActivity();
         if (activity != null) {
-            IronSource.a(activity);
+            IronSource.onResume(activity);
         }
     }
 
     @Subscribe
     public void onMainActivityDestroyed(final GameActivityOnDestroyCalled event) {
         // Unsubscribes only from the core bus. The ad-bus subscription stays in place.
-        CoreContext.getInstance().getEventBus().b(this);
+        CoreContext.getInstance().getEventBus().unregister(this);
     }
 
     private static void setupSegmentDefinition() {
@@ -159,16 +159,16 @@ public class SupersonicInitializer {
                 if (name.equals("name")) {
                     final String value = segmentDefinitionReader.nextString();
                     ZLog.debugMessage(TAG, String.format("Segment definition setup: [name:%s]", value));
-                    segmentDefinition.b(value);
+                    segmentDefinition.setSegmentName(value);
                 } else if (name.equals("age")) {
                     final int value = segmentDefinitionReader.nextInt();
                     ZLog.debugMessage(TAG, String.format("Segment definition setup: [age:%d]", value));
-                    segmentDefinition.a(value);
+                    segmentDefinition.setAge(value);
                 } else if (name.equals("gender")) {
                     final int value = segmentDefinitionReader.nextInt();
                     ZLog.debugMessage(TAG, String.format("Segment definition setup: [gender:%d]", value));
                     // Any positive value maps to "female"; zero and negatives map to "male".
-                    segmentDefinition.a(value > 0 ? "female" : "male");
+                    segmentDefinition.setGender(value > 0 ? "female" : "male");
                 } else if (name.equals("paying")) {
                     final boolean value = segmentDefinitionReader.nextBoolean();
                     ZLog.debugMessage(TAG, String.format("Segment definition setup: [paying:%b]", value));
@@ -242,9 +242,9 @@ public class SupersonicInitializer {
             public void run() {
                 // The user id and segment are applied before the SDK init call below, inside the
                 // same UI-thread task.
-                IronSource.a(userId);
+                IronSource.setUserId(userId);
                 setupSegmentDefinition();
-                IronSource.a(CoreContext.getInstance().getActivity(),
+                IronSource.init(CoreContext.getInstance().getActivity(),
                         "YOUR_IRONSOURCE_APP_KEY",
                         IronSource.AD_UNIT.OFFERWALL,
                         IronSource.AD_UNIT.INTERSTITIAL,

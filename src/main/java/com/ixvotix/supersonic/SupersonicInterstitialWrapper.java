@@ -2,9 +2,9 @@ package com.ixvotix.supersonic;
 
 import android.util.Log;
 
-import com.ironsource.c.d.b_2;
-import com.ironsource.c.g.k;
-import com.ironsource.c.z;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.InterstitialListener;
+import com.ironsource.mediationsdk.IronSource;
 import com.ixvotix.core.ZAdContext;
 import com.zf3.core.CoreContext;
 
@@ -57,7 +57,7 @@ public class SupersonicInterstitialWrapper {
 
     // Registration happens once, when LazyHolder first initialises the instance, so SDK events
     // cannot reach a wrapper that does not exist yet.
-    z.a(new SupersonicInterstitialListener());
+    IronSource.setInterstitialListener(new SupersonicInterstitialListener());
   }
 
   /**
@@ -102,7 +102,7 @@ public class SupersonicInterstitialWrapper {
       // Request if not loading
       if (!m_loading) {
         m_loading = true;
-        z.c();
+        IronSource.loadInterstitial();
       }
     }
   }
@@ -113,7 +113,7 @@ public class SupersonicInterstitialWrapper {
    * @return true if the adapter has an interstitial ready for displaying.
    */
   public boolean isReady() {
-    return z.e();
+    return IronSource.isInterstitialReady();
   }
 
   /**
@@ -128,18 +128,18 @@ public class SupersonicInterstitialWrapper {
     // show.
     if (!isReady()) {
       m_showListener = null;
-      p_callback.onInterstitialError(new com.ironsource.c.d.b_2(510, "Interstitial is not available yet."));
+      p_callback.onInterstitialError(new IronSourceError(510, "Interstitial is not available yet."));
       return;
     }
 
     // Only one show at a time. The slot is freed by close, show failure or removeShowListener.
     if (m_showListener != null) {
-      p_callback.onInterstitialError(new com.ironsource.c.d.b_2(510, "Interstitial is already been displayed."));
+      p_callback.onInterstitialError(new IronSourceError(510, "Interstitial is already been displayed."));
       return;
     }
 
     m_showListener = new WeakReference<SupersonicShowListener>(p_callback);
-    z.d();
+    IronSource.showInterstitial();
   }
 
   /**
@@ -202,7 +202,7 @@ public class SupersonicInterstitialWrapper {
       // If the listener list was already drained by a ready or failed event, removal fails and no
       // timeout error is sent, so each queued entry gets at most one answer.
       if (removeRequestListener(requester)) {
-        requester.onInterstitialRequestFailed(new com.ironsource.c.d.b_2(509, "Request took too long."));
+        requester.onInterstitialRequestFailed(new IronSourceError(509, "Request took too long."));
       }
     }
   }
@@ -210,7 +210,7 @@ public class SupersonicInterstitialWrapper {
   /**
    * Forwards Supersonic interstitial events to the registered listeners.
    */
-  private class SupersonicInterstitialListener implements k {
+  private class SupersonicInterstitialListener implements InterstitialListener {
 
     @Override
     public void onInterstitialAdReady() {
@@ -223,10 +223,10 @@ public class SupersonicInterstitialWrapper {
     /**
      * Called when Interstitial failed to load
      *
-     * @param bError - com.ironsource.c.d.b_2 error object contains the failure code and message
+     * @param bError - IronSourceError error object contains the failure code and message
      */
     @Override
-    public void onInterstitialAdLoadFailed(b_2 bError) {
+    public void onInterstitialAdLoadFailed(IronSourceError bError) {
       Log.e(TAG, "Supersonic interstitial failed to load: " + bError);
 
       m_loading = false;
@@ -234,7 +234,7 @@ public class SupersonicInterstitialWrapper {
     }
 
     private void notifyListenersAboutRequestResults(final boolean p_available,
-                                                    final b_2 p_error) {
+                                                    final IronSourceError p_error) {
       final List<WeakReference<SupersonicRequestListener>> copiedList;
       synchronized (m_requestListeners) {
         // The list is copied and cleared under the lock, and callbacks run outside it. A callback
@@ -253,7 +253,7 @@ public class SupersonicInterstitialWrapper {
             // A null SDK error is replaced with code 509 so listeners always receive an error
             // object.
             requestListener.onInterstitialRequestFailed((p_error != null) ?
-                p_error : new com.ironsource.c.d.b_2(509, "Ads are not available right now."));
+                p_error : new IronSourceError(509, "Ads are not available right now."));
           }
         }
       }
@@ -299,7 +299,7 @@ public class SupersonicInterstitialWrapper {
     }
 
     @Override
-    public void onInterstitialAdShowFailed(b_2 bError) {
+    public void onInterstitialAdShowFailed(IronSourceError bError) {
       Log.e(TAG, "Supersonic interstitial failed to show: " + bError);
 
       if (m_showListener != null) {

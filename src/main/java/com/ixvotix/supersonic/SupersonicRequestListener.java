@@ -1,6 +1,6 @@
 package com.ixvotix.supersonic;
 
-import com.ironsource.c.d.b_2;
+import com.ironsource.mediationsdk.logger.IronSourceError;
 
 /**
  * Receives the single outcome of one queued request: success, SDK failure or the 509 timeout.
@@ -17,5 +17,5 @@ public interface SupersonicRequestListener {
    *
    * @param p_error information about the error encountered.
    */
-  void onInterstitialRequestFailed(final b_2 p_error);
+  void onInterstitialRequestFailed(final IronSourceError p_error);
 }

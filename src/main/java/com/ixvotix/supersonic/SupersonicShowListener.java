@@ -1,6 +1,6 @@
 package com.ixvotix.supersonic;
 
-import com.ironsource.c.d.b_2;
+import com.ironsource.mediationsdk.logger.IronSourceError;
 
 /**
  * Receives the events of one show. onInterstitialError or onInterstitialEnded ends the show and
@@ -18,7 +18,7 @@ public interface SupersonicShowListener {
    *
    * @param p_error information about the encountered error.
    */
-  void onInterstitialError(b_2 p_error);
+  void onInterstitialError(IronSourceError p_error);
 
   /**
    * Called back when the user has clicked on the ad.

@@ -2,10 +2,10 @@ package com.ixvotix.supersonic;
 
 import android.app.Activity;
 
-import com.ironsource.c.d.b_2;
-import com.ironsource.c.f.l;
-import com.ironsource.c.g.t;
-import com.ironsource.c.z;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.model.Placement;
+import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
+import com.ironsource.mediationsdk.IronSource;
 import com.ixvotix.core.ZAdContext;
 import com.zf3.core.CoreContext;
 import com.zf3.core.ZLog;
@@ -50,7 +50,7 @@ public class SupersonicVideoWrapper {
     m_showListener = null;
     m_isReady = new AtomicBoolean(false);
 
-    z.a(new SupersonicVideoListener());
+    IronSource.setRewardedVideoListener(new SupersonicVideoListener());
   }
 
   /**
@@ -99,17 +99,17 @@ public class SupersonicVideoWrapper {
 
     if (!isReady()) {
       m_showListener = null;
-      p_callback.onInterstitialError(new com.ironsource.c.d.b_2(510, "Video is not available yet."));
+      p_callback.onInterstitialError(new IronSourceError(510, "Video is not available yet."));
       return;
     }
 
     if (m_showListener != null) {
-      p_callback.onInterstitialError(new com.ironsource.c.d.b_2(510, "Video is already been displayed."));
+      p_callback.onInterstitialError(new IronSourceError(510, "Video is already been displayed."));
       return;
     }
 
     m_showListener = new WeakReference<SupersonicShowListener>(p_callback);
-    z.a();
+    IronSource.showRewardedVideo();
   }
 
   /**
@@ -125,7 +125,7 @@ public class SupersonicVideoWrapper {
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        m_isReady.set(z.b());
+        m_isReady.set(IronSource.isRewardedVideoAvailable());
       }
     });
 
@@ -170,7 +170,7 @@ public class SupersonicVideoWrapper {
   /**
    * Simple class to ensure that we inform callbacks about Supersonic events.
    */
-  private class SupersonicVideoListener implements t {
+  private class SupersonicVideoListener implements RewardedVideoListener {
 
     @Override
     public void onRewardedVideoAdOpened() {
@@ -185,7 +185,7 @@ public class SupersonicVideoWrapper {
     }
 
     @Override
-    public void onRewardedVideoAdShowFailed(b_2 p_error) {
+    public void onRewardedVideoAdShowFailed(IronSourceError p_error) {
       ZLog.debug(TAG, "There was an error while showing Supersonic video : " + p_error);
 
       if (m_showListener != null) {
@@ -199,7 +199,7 @@ public class SupersonicVideoWrapper {
     }
 
     @Override
-    public void onRewardedVideoAdClicked(l p_placement) {
+    public void onRewardedVideoAdClicked(Placement p_placement) {
       ZLog.debug(TAG, "Supersonic video has been clicked.");
     }
 
@@ -235,7 +235,7 @@ public class SupersonicVideoWrapper {
           if (p_available) {
             requestListener.onInterstitialRequestSucceeded();
           } else {
-            requestListener.onInterstitialRequestFailed(new com.ironsource.c.d.b_2(509, "Ads are no longer available."));
+            requestListener.onInterstitialRequestFailed(new IronSourceError(509, "Ads are no longer available."));
           }
         }
       }
@@ -258,7 +258,7 @@ public class SupersonicVideoWrapper {
     }
 
     @Override
-    public void onRewardedVideoAdRewarded(l p_placement) {
+    public void onRewardedVideoAdRewarded(Placement p_placement) {
       ZLog.debug(TAG, "Supersonic video has a reward, but we don't use it.");
       // No need to notify, since we don't use a reward system.
     }
@@ -286,7 +286,7 @@ public class SupersonicVideoWrapper {
       // Same single answer rule as the interstitial timeout: only a listener still queued is
       // failed.
       if (removeRequestListener(requester)) {
-        requester.onInterstitialRequestFailed(new com.ironsource.c.d.b_2(509, "Request took too long."));
+        requester.onInterstitialRequestFailed(new IronSourceError(509, "Request took too long."));
       }
     }
   }

@@ -54,7 +54,7 @@ public class FacebookManager {
             protected void onCurrentProfileChanged(Profile oldProfile, Profile newProfile) {
                 if (newProfile != null) {
                     onProfileLoaded(FacebookManager.this.nativeHandle,
-                            newProfile.c(), newProfile.d());
+                            newProfile.getId(), newProfile.getName());
                 }
             }
         };
@@ -93,7 +93,7 @@ public class FacebookManager {
 
         // Registered last, after every callback exists; it must be undone by cleanup() before the
         // object is dropped.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -102,8 +102,8 @@ public class FacebookManager {
     public void cleanup() {
         // Unregisters from the bus and stops the tracker before zeroing the handle, so no new
         // events reach the native side afterwards.
-        EventBus.getDefault().b(this);
-        profileTracker.b();
+        EventBus.getDefault().unregister(this);
+        profileTracker.stopTracking();
         // The field is volatile so that callbacks running on other threads see the zero written
         // here.
         nativeHandle = 0;
@@ -115,7 +115,7 @@ public class FacebookManager {
      */
     public void login(String[] permissions) {
         // Needs a current activity from CoreContext; the result returns through onActivityResult.
-        LoginManager.getInstance().a(CoreContext.getInstance().getActivity(),
+        LoginManager.getInstance().logInWithReadPermissions(CoreContext.getInstance().getActivity(),
                 Arrays.asList(permissions));
     }
 
@@ -123,7 +123,7 @@ public class FacebookManager {
      * Logs out from Facebook account.
      */
     public void logout() {
-        LoginManager.getInstance().b();
+        LoginManager.getInstance().logOut();
     }
 
     /**
@@ -142,7 +142,7 @@ public class FacebookManager {
                     @Override
                     public void onCompleted(GraphResponse graphResponse) {
                         if (graphResponse.getError() != null) {
-                            userDataRequestFailed(nativeHandle, graphResponse.getError().e());
+                            userDataRequestFailed(nativeHandle, graphResponse.getError().getErrorMessage());
                         } else {
                             JSONObject jsonObject = graphResponse.getJSONObject();
                             // A response may have no error and no JSON body either; that case is
@@ -171,7 +171,7 @@ public class FacebookManager {
         }
 
         GraphRequest request = newUserDataRequest(userId);
-        request.j();
+        request.executeAsync();
     }
 
     /**
@@ -193,7 +193,7 @@ public class FacebookManager {
             batchRequest.add(newUserDataRequest(userId));
         }
 
-        batchRequest.h();
+        batchRequest.executeAsync();
     }
 
     /**
@@ -211,7 +211,7 @@ public class FacebookManager {
                     @Override
                     public void onCompleted(JSONObject jsonObject, GraphResponse response) {
                         if (response.getError() != null) {
-                            userDataRequestFailed(nativeHandle, response.getError().e());
+                            userDataRequestFailed(nativeHandle, response.getError().getErrorMessage());
                         } else {
                             // Unlike newUserDataRequest, a null JSON object is not checked here
                             // before building UserData.
@@ -225,7 +225,7 @@ public class FacebookManager {
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,name,picture");
         request.setParameters(parameters);
-        request.j();
+        request.executeAsync();
     }
 
     /**
@@ -244,8 +244,8 @@ public class FacebookManager {
      */
     private void handleLoginResult(boolean isCache, AccessToken token) {
         // Both permission sets are copied into arrays because the native call takes String arrays.
-        Set<String> grantedPermissions = token.g();
-        Set<String> declinedPermissions = token.h();
+        Set<String> grantedPermissions = token.getPermissions();
+        Set<String> declinedPermissions = token.getDeclinedPermissions();
 
         String[] grantedPermissionsArray =
                 grantedPermissions.toArray(new String[grantedPermissions.size()]);
@@ -254,11 +254,11 @@ public class FacebookManager {
 
         // Login is reported before the profile, so the native side sees onLoggedIn first. The
         // profile may still be null here; the ProfileTracker reports it later.
-        onLoggedIn(nativeHandle, isCache, token.d(), grantedPermissionsArray, declinedPermissionsArray);
+        onLoggedIn(nativeHandle, isCache, token.getToken(), grantedPermissionsArray, declinedPermissionsArray);
 
         Profile profile = Profile.getCurrentProfile();
         if (profile != null) {
-            onProfileLoaded(nativeHandle, profile.c(), profile.d());
+            onProfileLoaded(nativeHandle, profile.getId(), profile.getName());
         }
     }
 
@@ -267,7 +267,7 @@ public class FacebookManager {
      * @param enabled Pass true to enable auto logging and false to disable it.
      */
     public void setAutoLogAppEventsEnabled(boolean enabled) {
-        FacebookSdk.a(enabled);
+        FacebookSdk.setAutoLogAppEventsEnabled(enabled);
     }
 
     /**
@@ -275,7 +275,7 @@ public class FacebookManager {
      * @return true when automatic logging of app events is enabled, otherwise false
      */
     public boolean isAutoLogAppEventsEnabled() {
-        return FacebookSdk.o();
+        return FacebookSdk.getAutoLogAppEventsEnabled();
     }
 
     /**
@@ -283,7 +283,7 @@ public class FacebookManager {
      * @param enabled Pass true to enable Advertising ID collection and false to disable it.
      */
     public void setAdvertiserIDCollectionEnabled(boolean enabled) {
-        FacebookSdk.b(enabled);
+        FacebookSdk.setAdvertiserIDCollectionEnabled(enabled);
     }
 
     /**
@@ -291,7 +291,7 @@ public class FacebookManager {
      * @return true when the collection of the Advertising ID is enabled, otherwise false
      */
     public boolean isAdvertiserIDCollectionEnabled() {
-        return FacebookSdk.q();
+        return FacebookSdk.getAdvertiserIDCollectionEnabled();
     }
 
     /*

@@ -18,7 +18,7 @@ public class AndroidInputManager {
         this.nativeHandle = nativeHandle;
         // Registering here means cleanup() must be called, or the bus keeps this object alive and
         // it keeps receiving events.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -26,7 +26,7 @@ public class AndroidInputManager {
      * Should be called before discarding the object.
      */
     public void cleanup() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe

@@ -30,7 +30,7 @@ public class AndroidNotificationManager {
 
 	public AndroidNotificationManager(long nativePointer) {
 		this.nativePointer = nativePointer;
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		CoreContext.getInstance().putService(AndroidNotificationManager.class, this);
 	}
 
@@ -40,7 +40,7 @@ public class AndroidNotificationManager {
 	 */
 	@Subscribe
 	public void onApplicationWillTerminate(GameActivityOnDestroyCalled event) {
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 		CoreContext.getInstance().putService(AndroidNotificationManager.class, null);
 	}
 
@@ -103,16 +103,16 @@ public class AndroidNotificationManager {
 	 * Asynchronous; on failure the native side is never called back, only the error is logged.
 	 */
 	public void requestToken() {
-		FirebaseInstanceId.a().d()
-				.a(new OnSuccessListener<InstanceIdResult>() {
+		FirebaseInstanceId.getInstance().getInstanceId()
+				.addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
 					@Override
 					public void onSuccess(InstanceIdResult result) {
-						String token = result.a();
+						String token = result.getToken();
 						ZLog.debug("Notifications", "Token retrieved: " + token);
 						onInstanceIdTokenRetrieved(nativePointer, token);
 					}
 				})
-				.a(new OnFailureListener() {
+				.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception e) {
 						ZLog.errorException("Notifications", "Token retrieval failed: ", e);

@@ -18,8 +18,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
 		// Data-less messages are dropped; only the data map is forwarded.
-		if (message.a().size() > 0) {
-			Map<String, String> data = message.a();
+		if (message.getData().size() > 0) {
+			Map<String, String> data = message.getData();
 			Intent messageIntent = new Intent();
 			messageIntent.setAction("com.zf3.notifications.REMOTE_MESSAGE_RECEIVED");
 			messageIntent.putExtras(toBundle(data));
@@ -35,7 +35,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 		super.onNewToken(token);
 
 		Log.d("Notifications", String.format("Refreshed token received: \"%s\".", token));
-		EventBus.a().c(new InstanceIdTokenReceived(token));
+		EventBus.getDefault().post(new InstanceIdTokenReceived(token));
 
 		Intent intent = new Intent();
 		intent.setAction("com.zf3.notifications.FIREBASE_TOKEN_RECEIVED");

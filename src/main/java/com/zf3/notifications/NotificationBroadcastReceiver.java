@@ -108,7 +108,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
 			String channelId = getChannelId();
 			builder = new NotificationCompat.Builder(context.getApplicationContext(), channelId);
-			builder.a(true);
+			builder.setAutoCancel(true);
 			applyTitleAndMessage();
 			setContentIntent(notificationId);
 			applyLegacySound();
@@ -116,7 +116,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 			// On API 26 and above the channel must exist before the notification is posted or it
 			// is not shown.
 			ensureNotificationChannel();
-			Notification notification = builder.b();
+			Notification notification = builder.build();
 
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Notifications sharing a collapse id replace each other.
@@ -132,11 +132,11 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 				title = getAppName();
 			}
 
-			builder.a(title);
-			builder.b(message);
+			builder.setContentTitle(title);
+			builder.setContentText(message);
 
-			builder.a(R.drawable.icon_notif_small);
-			builder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_notif_large));
+			builder.setSmallIcon(R.drawable.icon_notif_small);
+			builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_notif_large));
 		}
 
 		private void setContentIntent(int notificationId) {
@@ -150,7 +150,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 					intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			builder.a(pendingIntent);
+			builder.setContentIntent(pendingIntent);
 		}
 
 		/**
@@ -164,10 +164,10 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
 			Uri soundUri = getSoundUri();
 			if (soundUri != null) {
-				builder.a(soundUri);
-				builder.b(Notification.DEFAULT_LIGHTS);
+				builder.setSound(soundUri);
+				builder.setDefaults(Notification.DEFAULT_LIGHTS);
 			} else {
-				builder.b(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+				builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
 			}
 		}
 
@@ -211,7 +211,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 				}
 
 				NotificationCompat.Action action = new NotificationCompat.Action(iconId, actionTitle, pendingIntent);
-				builder.a(action);
+				builder.addAction(action);
 			}
 		}
 

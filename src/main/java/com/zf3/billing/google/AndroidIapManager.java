@@ -3,6 +3,7 @@ package com.zf3.billing.google;
 import android.app.Activity;
 import android.util.Base64;
 
+import com.android.billingclient.api.SkuDetails;
 import com.zf3.core.CoreContext;
 import com.zf3.core.ZLog;
 import com.zf3.core.events.ActivityResultReceived;

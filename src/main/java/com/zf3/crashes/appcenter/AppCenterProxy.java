@@ -3,10 +3,10 @@ package com.zf3.crashes.appcenter;
 import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
-import com.microsoft.appcenter.crashes.b_2;
+import com.microsoft.appcenter.crashes.CrashesListener;
 import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog;
 import com.microsoft.appcenter.crashes.model.ErrorReport;
-import com.microsoft.appcenter.f;
+import com.microsoft.appcenter.Constants;
 import com.zf3.core.CoreContext;
 import com.zf3.core.ZLog;
 
@@ -23,34 +23,34 @@ public class AppCenterProxy {
         }
 
         // Every crash report gets the native log text attached as a file named by logFilename().
-        Crashes.setListener(new b_2() {
+        Crashes.setListener(new CrashesListener() {
             @Override
-            public boolean a() {
+            public boolean shouldAwaitUserConfirmation() {
                 return false;
             }
 
             @Override
-            public Iterable<ErrorAttachmentLog> b(ErrorReport errorReport) {
+            public Iterable<ErrorAttachmentLog> getErrorAttachments(ErrorReport errorReport) {
                 return Arrays.asList(ErrorAttachmentLog.attachmentWithText(getLogMessages(), logFilename()));
             }
 
             @Override
-            public boolean a(ErrorReport errorReport) {
+            public boolean shouldProcess(ErrorReport errorReport) {
                 return true;
             }
 
             @Override
-            public void a(ErrorReport errorReport, Exception exception) {
+            public void onSendingFailed(ErrorReport errorReport, Exception exception) {
                 ZLog.warnWithCause("AppCenter", String.format("onSendingFailed %s", errorReport), exception);
             }
 
             @Override
-            public void c(ErrorReport errorReport) {
+            public void onBeforeSending(ErrorReport errorReport) {
                 ZLog.trace("AppCenter", String.format("onBeforeSending %s", errorReport));
             }
 
             @Override
-            public void d(ErrorReport errorReport) {
+            public void onSendingSucceeded(ErrorReport errorReport) {
                 ZLog.trace("AppCenter", String.format("onSendingSucceeded %s", errorReport));
             }
 
@@ -62,15 +62,15 @@ public class AppCenterProxy {
         AppCenter.start(CoreContext.getInstance().getActivity().getApplication(), this.appSecret, Analytics.class, Crashes.class);
         // The user id is null here when the constructor got a null or empty id.
         AppCenter.setUserId(this.userId);
-        Crashes.d(true);
+        Crashes.setEnabled(true);
     }
 
     public String minidumpPath() {
-        return com.microsoft.appcenter.crashes.c.a_2.b().getAbsolutePath();
+        return com.microsoft.appcenter.crashes.utils.ErrorLogHelper.getNewMinidumpDirectory().getAbsolutePath();
     }
 
     public String logPath() {
-        return f.a;
+        return Constants.FILES_PATH;
     }
 
     /**

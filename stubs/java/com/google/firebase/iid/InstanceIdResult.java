@@ -1,0 +1,6 @@
+// Stand-in for Firebase's InstanceIdResult: the app instance's token.
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+    String getToken();
+}
