@@ -18,6 +18,9 @@ public class GraphRequest {
         void onCompleted(JSONObject object, GraphResponse response);
     }
 
+    /** Test-only hook: while set, every request answers with neither a body nor an error (an empty response). */
+    public static volatile boolean answerEmpty;
+
     private final AccessToken accessToken;
     private final String graphPath;
     private final Callback callback;
@@ -45,6 +48,9 @@ public class GraphRequest {
     }
 
     private GraphResponse respond() {
+        if (answerEmpty) {
+            return new GraphResponse(null, null);
+        }
         AccessToken current = AccessToken.getCurrentAccessToken();
         if (accessToken == null || current == null || !accessToken.getToken().equals(current.getToken())) {
             return failed("No signed-in user: the request needs the current access token.");

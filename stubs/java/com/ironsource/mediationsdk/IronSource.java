@@ -108,12 +108,13 @@ public final class IronSource {
     }
 
     public static void showInterstitial(String placementName) {
-        final boolean ready = interstitialReady;
-        interstitialReady = false;
         log("showInterstitial " + placementName);
         onMain(new Runnable() {
             @Override
             public void run() {
+                // The ready interstitial is used up when it opens.
+                final boolean ready = interstitialReady;
+                interstitialReady = false;
                 InterstitialListener listener = interstitialListener;
                 if (listener == null) return;
                 if (!ready) {
@@ -187,6 +188,25 @@ public final class IronSource {
 
     public static boolean isPaused() {
         return paused;
+    }
+
+    public static InterstitialListener getInterstitialListener() {
+        return interstitialListener;
+    }
+
+    public static RewardedVideoListener getRewardedVideoListener() {
+        return rewardedVideoListener;
+    }
+
+    /** For tests: back to not initialized, nothing ready and nothing told; the listeners stay as set. */
+    public static void reset() {
+        initializedUnits = null;
+        interstitialReady = false;
+        rewardedVideoAvailable = false;
+        consent = false;
+        userId = null;
+        segment = null;
+        paused = false;
     }
 
     private static void log(String message) {

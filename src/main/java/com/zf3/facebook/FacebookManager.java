@@ -212,9 +212,9 @@ public class FacebookManager {
                     public void onCompleted(JSONObject jsonObject, GraphResponse response) {
                         if (response.getError() != null) {
                             userDataRequestFailed(nativeHandle, response.getError().getErrorMessage());
+                        } else if (jsonObject == null) {
+                            userDataRequestFailed(nativeHandle, "Empty response received.");
                         } else {
-                            // Unlike newUserDataRequest, a null JSON object is not checked here
-                            // before building UserData.
                             UserData userData = new UserData(jsonObject);
                             selfDataUpdated(nativeHandle, userData);
                         }

@@ -233,7 +233,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 			// Name lookup order: channel_info "channel_name", then a resource named after the
 			// channel id, then the id itself.
 			if (channelName == null) {
-				int channelNameId = getResourceId(channelId, "values");
+				int channelNameId = getResourceId(channelId, "string");
 				if (channelNameId != 0) {
 					channelName = context.getResources().getString(channelNameId);
 				}

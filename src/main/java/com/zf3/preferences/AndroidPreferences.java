@@ -137,6 +137,7 @@ public class AndroidPreferences
     public void setLong(String key, long value)
     {
         values.put(key, value);
+        doubleKeys.remove(key);
 
         editor.putLong(toPrefixedKey(key), value);
     }

@@ -120,9 +120,8 @@ public class SupersonicVideoProvider implements SupersonicRequestListener {
 
 	@Override
 	public void onInterstitialRequestFailed(IronSourceError error) {
-		// The log text reads as a success message though this is the failure path.
 		if (!m_requestIsActive) {
-			ZLog.warning(TAG, "Received successful response from Supersonic, but wasn't waiting for it.");
+			ZLog.warning(TAG, "Received failed response from Supersonic, but wasn't waiting for it.");
 			return;
 		}
 
