@@ -74,10 +74,11 @@ public class AndroidPreferences
     public void clear()
     {
         // Nothing reaches storage until commit; the map is emptied at once so reads already see no
-        // keys.
+        // keys. A fresh editor drops the earlier puts, which Android would apply after its clear.
         values.clear();
         doubleKeys.clear();
 
+        editor = prefs.edit();
         editor.clear();
     }
 

@@ -41,6 +41,8 @@ public class AndroidPreferencesTest extends HostTest {
         assertEquals(new HashSet<>(Arrays.asList("onInt[42, i, 7]", "onLong[42, l, 8]", "onFloat[42, f, 1.5]",
                 "onDouble[42, d, 0.1]", "onBool[42, b, true]", "onString[42, s, x]")), visited);
 
+        read.setInt("level", 12);
+        read.setDouble("speed", 2.5);
         read.clear();
         read.commit();
         assertEquals(0, new AndroidPreferences().allKeys().length);

@@ -8,14 +8,16 @@ import com.zf3.core.CoreContext;
 import com.zf3.engine.Engine;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+
 
 public class AndroidThreadManagerTest extends HostTest {
     @Test
@@ -36,8 +38,13 @@ public class AndroidThreadManagerTest extends HostTest {
         settle();
         assertEquals(1, Engine.calls("fetchAndRunQueuedUIOperations").size());
 
+        GLSurfaceView view = CoreContext.getInstance().getService(GLSurfaceView.class);
         CoreContext.getInstance().putService(GLSurfaceView.class, null);
-        threads.runOnGameThread(() -> fail());
+        AtomicBoolean ran = new AtomicBoolean();
+        threads.runOnGameThread(() -> ran.set(true));
+        CoreContext.getInstance().putService(GLSurfaceView.class, view);
+        settle();
+        assertFalse(ran.get());
         assertTrue(Engine.logText().contains("E/Threads: Failed to run"));
     }
 }

@@ -11,7 +11,7 @@ import com.zf3.core.ZLog;
  * onWillBeShown, onWasPressed, onError and onWasClosed.
  */
 public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialAdSource implements InterstitialListener {
-	private static final String TAG = "SupersonicVideoAdSource";
+	private static final String TAG = "SupersonicInterstitialAdSource";
 	private String m_placement = null;
 	
 	SupersonicInterstitialAdSource() {

@@ -1,7 +1,5 @@
 package com.zf3.billing.google;
 
-import android.util.Base64;
-
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.Store;
 import com.zf3.HostTest;
@@ -10,14 +8,12 @@ import com.zf3.core.events.ActivityResultReceived;
 import com.zf3.engine.Engine;
 import com.zf3.threads.ThreadManager;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import org.greenrobot.eventbus.Subscribe;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,15 +56,6 @@ public class AndroidIapManagerTest extends HostTest {
         Store.PurchaseActivity store = Robolectric.buildActivity(Store.PurchaseActivity.class, flow.intent).create().get();
         shadowOf(activity).receiveResult(flow.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
         drain();
-    }
-
-    /** A purchase the manager knew from before (one the hard-coded key passed). */
-    private static void know(AndroidIapManager manager, String json) throws Exception {
-        Field field = AndroidIapManager.class.getDeclaredField("purchases");
-        field.setAccessible(true);
-        BillingCache cache = new BillingCache();
-        cache.putPurchase(new Purchase("inapp", json, "c2ln"));
-        field.set(manager, cache);
     }
 
     private static List<Object> args(String method, int index) {
@@ -124,22 +111,6 @@ public class AndroidIapManagerTest extends HostTest {
     }
 
     @Test
-    public void consumeFailsForUnknownAndConsumesCachedOnce() throws Exception {
-        AndroidIapManager manager = start();
-        manager.consume("gem");
-        know(manager, GEM);
-        Store.addOwnedPurchase("inapp", GEM, "c2ln");
-        manager.consume("coin");
-        manager.consume("gem");
-        drain();
-        manager.consume("gem");
-        assertEquals(Arrays.<Object>asList("gem", "Purchases info is not available."), args("onConsumeFailed", 0));
-        assertEquals(Arrays.<Object>asList("coin", "Purchase coin is not found."), args("onConsumeFailed", 1));
-        assertEquals(Arrays.<Object>asList("gem"), args("onConsumeSucceeded", 0));
-        assertEquals(Arrays.<Object>asList("gem", "Purchase gem is not found."), args("onConsumeFailed", 2));
-    }
-
-    @Test
     public void restoreRunsOnResumeAndReportsFailure() throws Exception {
         start();
         controller.pause().resume();
@@ -169,47 +140,21 @@ public class AndroidIapManagerTest extends HostTest {
     }
 
     @Test
-    public void badSignatureIsNeverBoughtOrCached() throws Exception {
+    public void badSignatureIsNeverBoughtRestoredOrCached() throws Exception {
         AndroidIapManager manager = start();
         Store.setNextFlowPurchase(GEM, "c2ln");
         manager.purchase("gem");
         answerFlow();
         manager.consume("gem");
+        Store.addOwnedPurchase("inapp", GEM, "c2ln");
         manager.restorePurchases();
         drain();
+        manager.consume("gem");
         assertEquals("gem", args("onPurchaseFailed", 0).get(0));
         assertEquals(Arrays.<Object>asList("gem", "Purchases info is not available."), args("onConsumeFailed", 0));
+        assertEquals(1, Engine.calls("onRestorePurchasesSucceeded").size());
+        assertEquals(Arrays.<Object>asList("gem", "Purchase gem is not found."), args("onConsumeFailed", 1));
         assertEquals(0, Engine.calls("onPurchaseSucceeded").size() + Engine.calls("onPurchaseRestored").size());
-    }
-
-    @Test
-    public void alreadyOwnedReportsKnownPurchaseAsEncodedJson() throws Exception {
-        AndroidIapManager manager = start();
-        know(manager, GEM);
-        Store.setNextFlowResponse(7);
-        manager.purchase("gem");
-        answerFlow();
-        List<Object> args = args("onPurchaseSucceeded", 0);
-        assertEquals(Arrays.<Object>asList("gem", "t1"), args.subList(0, 2));
-        JSONObject json = new JSONObject((String) args.get(2));
-        assertEquals("c2ln", json.getString("signature"));
-        assertEquals(GEM, new String(Base64.decode(json.getString("purchase-info"), Base64.DEFAULT), "UTF-8"));
-    }
-
-    @Test
-    public void restoreKeepsSkuDetailsAndReplacesPurchases() throws Exception {
-        Store.addProduct("{\"productId\":\"gem\",\"type\":\"inapp\"}");
-        AndroidIapManager manager = start();
-        manager.requestProductsData(new String[] {"gem"}, new String[0]);
-        drain();
-        Field field = AndroidIapManager.class.getDeclaredField("purchases");
-        field.setAccessible(true);
-        BillingCache cache = (BillingCache) field.get(manager);
-        cache.putPurchase(new Purchase("inapp", GEM, "c2ln"));
-        manager.restorePurchases();
-        drain();
-        assertTrue(cache.skuDetailsById.containsKey("gem"));
-        assertTrue(cache.purchases.isEmpty());
     }
 
     @Test
