@@ -9,6 +9,7 @@ import com.zf3.core.ZLog;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnResumeCalled;
 
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -64,15 +65,19 @@ public class AdvertisingId
                 @Override
                 public void run()
                 {
-                    // A Google id that arrived first wins, and the fallback then does nothing.
-                    if (m_cachedAdvertisingId != null)
+                    // A Google id that arrived first wins, and the fallback then does nothing. The
+                    // lock keeps a Google id stored meanwhile from being overwritten.
+                    synchronized (AdvertisingId.this)
                     {
-                        return;
+                        if (m_cachedAdvertisingId != null)
+                        {
+                            return;
+                        }
+                        // Returns "" when no activity exists yet, so listeners can receive an empty
+                        // id.
+                        m_cachedAdvertisingId = getZadUniqueId();
+                        m_zadContext.getAdEventBus().post(new Updated(m_cachedAdvertisingId, m_cachedAdTrackingLimited));
                     }
-                    // Returns "" when no activity exists yet, so listeners can receive an empty
-                    // id.
-                    m_cachedAdvertisingId = getZadUniqueId();
-                    m_zadContext.getAdEventBus().post(new Updated(m_cachedAdvertisingId, m_cachedAdTrackingLimited));
                 }
             }, c_maxGoogleWaitingTimeInSeconds, TimeUnit.SECONDS);
 
@@ -134,7 +139,7 @@ public class AdvertisingId
 
                 // An event is posted only when the id or the flag differs from the cached pair, so
                 // repeated resumes with the same data stay silent.
-                boolean adTrackingChanged = !(m_cachedAdvertisingId.equals(previousAdvertisingId) &&
+                boolean adTrackingChanged = !(Objects.equals(m_cachedAdvertisingId, previousAdvertisingId) &&
                         m_cachedAdTrackingLimited == previousAdTrackingLimited);
 
                 if (adTrackingChanged == true)
@@ -184,7 +189,10 @@ public class AdvertisingId
                 // An empty id is ignored, so the earlier id (Google or fallback) is kept.
                 if (id != null && id.length() > 0)
                 {
-                    m_cachedAdvertisingId = id;
+                    synchronized (AdvertisingId.this)
+                    {
+                        m_cachedAdvertisingId = id;
+                    }
                 }
             }
             catch (Exception e)

@@ -30,8 +30,7 @@ public class SupersonicInitializer {
     private static final String SegmentDefinitionKey = "ironsource::segment_definition";
 
     /**
-     * Set once, by the first successful initialize(). setUserId needs it, since it dereferences
-     * s_instance without a null check.
+     * Set once, by the first successful initialize(). setUserId before that is only logged.
      */
     private static SupersonicInitializer s_instance;
 
@@ -93,10 +92,21 @@ public class SupersonicInitializer {
             return;
         }
 
+        // Without an activity the instance would subscribe to nothing, so none is kept and a later
+        // call can initialize.
+        if (CoreContext.getInstance().getActivity() == null) {
+            ZLog.error(TAG, "Supersonic SDK can't be initialized because activity is not set.");
+            return;
+        }
+
         s_instance = new SupersonicInitializer(adContext);
     }
 
     public static synchronized void setUserId(final String userId) {
+        if (s_instance == null) {
+            ZLog.warning(TAG, "Supersonic user id can't be set before the SDK is initialized.");
+            return;
+        }
         s_instance.m_userId = userId;
         s_instance.tryToInitSuperSonic();
     }
@@ -201,9 +211,9 @@ public class SupersonicInitializer {
             }
 
             segmentDefinitionReader.endObject();
-        } catch (IOException e) {
-            // On a parse error, the fields read before the failure are kept and the partial
-            // segment is still applied below.
+        } catch (IOException | IllegalStateException | NumberFormatException e) {
+            // On a parse error or a field of another type, the fields read before the failure are
+            // kept and the partial segment is still applied below.
             ZLog.errorMessage(TAG, String.format("Segment definition setup: JSON error(s) encountered: %s", e.getMessage()));
         }
 

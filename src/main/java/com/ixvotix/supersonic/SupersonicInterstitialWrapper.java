@@ -124,10 +124,11 @@ public class SupersonicInterstitialWrapper {
       return;
     }
 
-    // A stale show listener is dropped here, so a show that never closed cannot block every later
-    // show.
+    // A show listener whose owner is gone is dropped here; an active show keeps its listener.
     if (!isReady()) {
-      m_showListener = null;
+      if (m_showListener != null && m_showListener.get() == null) {
+        m_showListener = null;
+      }
       p_callback.onInterstitialError(new IronSourceError(510, "Interstitial is not available yet."));
       return;
     }
@@ -273,15 +274,16 @@ public class SupersonicInterstitialWrapper {
     public void onInterstitialAdClosed() {
       Log.i(TAG, "Supersonic interstitial close.");
 
-      if (m_showListener != null) {
-        final SupersonicShowListener showListener = m_showListener.get();
+      // Cleared first, even when the listener was collected, so the next show is allowed, also
+      // from the callback.
+      final WeakReference<SupersonicShowListener> showListenerReference = m_showListener;
+      m_showListener = null;
+      if (showListenerReference != null) {
+        final SupersonicShowListener showListener = showListenerReference.get();
         if (showListener != null) {
           showListener.onInterstitialEnded();
         }
       }
-
-      // Cleared even when the listener was collected, so the next show is allowed.
-      m_showListener = null;
     }
     /**
      * Invoked when the interstitial has been shown.
@@ -302,14 +304,14 @@ public class SupersonicInterstitialWrapper {
     public void onInterstitialAdShowFailed(IronSourceError bError) {
       Log.e(TAG, "Supersonic interstitial failed to show: " + bError);
 
-      if (m_showListener != null) {
-        final SupersonicShowListener showListener = m_showListener.get();
+      final WeakReference<SupersonicShowListener> showListenerReference = m_showListener;
+      m_showListener = null;
+      if (showListenerReference != null) {
+        final SupersonicShowListener showListener = showListenerReference.get();
         if (showListener != null) {
           showListener.onInterstitialError(bError);
         }
       }
-
-      m_showListener = null;
     }
 
     /**

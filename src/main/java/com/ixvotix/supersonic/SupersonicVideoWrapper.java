@@ -97,8 +97,11 @@ public class SupersonicVideoWrapper {
       return;
     }
 
+    // Only a listener whose owner is gone is dropped; an active show keeps its listener.
     if (!isReady()) {
-      m_showListener = null;
+      if (m_showListener != null && m_showListener.get() == null) {
+        m_showListener = null;
+      }
       p_callback.onInterstitialError(new IronSourceError(510, "Video is not available yet."));
       return;
     }
@@ -118,16 +121,18 @@ public class SupersonicVideoWrapper {
    * @return true if the adapter has an interstitial ready for displaying.
    */
   public boolean isReady() {
-    // Requires a current activity. Its absence is not checked here.
+    // Without a current activity the last known value is returned unrefreshed.
     final Activity activity = CoreContext.getInstance().getActivity();
 
     // The availability is refreshed on the UI thread; the last known value is returned.
-    activity.runOnUiThread(new Runnable() {
-      @Override
-      public void run() {
-        m_isReady.set(IronSource.isRewardedVideoAvailable());
-      }
-    });
+    if (activity != null) {
+      activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          m_isReady.set(IronSource.isRewardedVideoAvailable());
+        }
+      });
+    }
 
     return m_isReady.get();
   }
@@ -188,14 +193,15 @@ public class SupersonicVideoWrapper {
     public void onRewardedVideoAdShowFailed(IronSourceError p_error) {
       ZLog.debug(TAG, "There was an error while showing Supersonic video : " + p_error);
 
-      if (m_showListener != null) {
-        final SupersonicShowListener showListener = m_showListener.get();
+      // Cleared before the listener is told, so it can start a new show from the callback.
+      final WeakReference<SupersonicShowListener> showListenerReference = m_showListener;
+      m_showListener = null;
+      if (showListenerReference != null) {
+        final SupersonicShowListener showListener = showListenerReference.get();
         if (showListener != null) {
           showListener.onInterstitialError(p_error);
         }
       }
-
-      m_showListener = null;
     }
 
     @Override
@@ -207,19 +213,23 @@ public class SupersonicVideoWrapper {
     public void onRewardedVideoAdClosed() {
       ZLog.debug(TAG, "Supersonic video has been closed.");
 
-      if (m_showListener != null) {
-        final SupersonicShowListener showListener = m_showListener.get();
+      // Cleared before the listener is told, so it can start a new show from the callback.
+      final WeakReference<SupersonicShowListener> showListenerReference = m_showListener;
+      m_showListener = null;
+      if (showListenerReference != null) {
+        final SupersonicShowListener showListener = showListenerReference.get();
         if (showListener != null) {
           showListener.onInterstitialEnded();
         }
       }
-
-      m_showListener = null;
     }
 
     @Override
     public void onRewardedVideoAvailabilityChanged(boolean p_available) {
       ZLog.debug(TAG, "Supersonic video " + ((p_available) ? "became available." : "is no longer available."));
+
+      // Set before listeners are notified, so a listener can show from its success callback.
+      m_isReady.set(p_available);
 
       final List<WeakReference<SupersonicRequestListener>> copiedList;
       synchronized (m_requestListeners) {
@@ -239,10 +249,6 @@ public class SupersonicVideoWrapper {
           }
         }
       }
-
-      // Set after listeners are notified, so a listener that calls isReady during the callback may
-      // still see the previous value.
-      m_isReady.set(p_available);
     }
 
     @Override

@@ -59,8 +59,11 @@ public class SupersonicTest extends HostTest {
     public void initWaitsForAnIdAndSetsTheStoredSegment() {
         AndroidPreferences preferences = new AndroidPreferences();
         preferences.setString("ironsource::segment_definition", "{\"name\":\"whales\",\"level\":{\"x\":[1]},\"age\":30,"
-                + "\"gender\":1,\"paying\":true,\"iaps\":4,\"creation_date\":1600000000,\"custom\":{\"club\":\"gold\"}}");
+                + "\"gender\":1,\"paying\":true,\"iaps\":4,\"creation_date\":1600000000,\"custom\":{\"club\":\"gold\"},\"age\":\"old\"}");
         preferences.commit();
+        CoreContext.getInstance().setActivity(null);
+        SupersonicInitializer.initialize();
+        CoreContext.getInstance().setActivity(activity);
         SupersonicInitializer.initialize();
         assertFalse(IronSource.isInitialized(IronSource.AD_UNIT.INTERSTITIAL));
 
@@ -83,6 +86,7 @@ public class SupersonicTest extends HostTest {
     @Test
     public void userIdWinsAndConsentFollowsTheEngine() {
         AndroidAdSettings settings = new AndroidAdSettings();
+        SupersonicInitializer.setUserId("too-early");
         SupersonicInitializer.initialize();
         SupersonicInitializer.setUserId("player-7");
         ZAdContextTest.runDueIn(ads, 15);
@@ -117,5 +121,27 @@ public class SupersonicTest extends HostTest {
         ZAdContextTest.runDueIn(ads, 12);
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("a ok", "b 510", "a started", "a ended", "b 509"), events);
+    }
+
+    @Test
+    public void videoShowsFromItsRequestAndKeepsItsListenerWhenAvailabilityEnds() {
+        final SupersonicVideoWrapper wrapper = SupersonicVideoWrapper.getInstance();
+        Probe a = new Probe("a") {
+            @Override public void onInterstitialRequestSucceeded() { super.onInterstitialRequestSucceeded(); wrapper.showInterstitial(this); }
+        };
+        Probe b = new Probe("b");
+        wrapper.requestInterstitial(a);
+        IronSource.init(activity, "key", IronSource.AD_UNIT.REWARDED_VIDEO);
+        ShadowLooper.idleMainLooper();
+        wrapper.showInterstitial(a);
+        IronSource.reset();
+        wrapper.showInterstitial(b);
+        IronSource.getRewardedVideoListener().onRewardedVideoAdClosed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("a ok", "a started", "a ended", "b 510", "a ended"), events);
+
+        CoreContext.getInstance().setActivity(null);
+        assertFalse(wrapper.isReady());
+        CoreContext.getInstance().setActivity(activity);
     }
 }
