@@ -141,8 +141,8 @@ public class AndroidKeyboardInputSession {
                             return;
                         }
                         editText.setText(text);
-                        // Puts the cursor at the end of the new text.
-                        editText.setSelection(text.length());
+                        // Puts the cursor at the end of the text, which the filter may have kept.
+                        editText.setSelection(editText.getText().length());
                     }
                 });
     }

@@ -39,7 +39,7 @@ public class AndroidFileSystem {
 
 		AssetManager assetManager = context.getAssets();
 		try {
-			assetManager.open(assetPath);
+			assetManager.open(assetPath).close();
 		} catch (IOException e) {
 			return false;
 		}

@@ -50,6 +50,9 @@ public class HttpWorker {
 	
 	public void performRequest(HttpRequest request) {
 		try {
+			// A malformed address leaves the request without a URL.
+			if (request.url() == null)
+				throw new IOException("The request has no valid URL.");
 			connection = (HttpURLConnection)request.url().openConnection();
 			connection.setDoInput(true);
 			connection.setConnectTimeout(request.timeout());
@@ -117,7 +120,7 @@ public class HttpWorker {
 			connection.connect();
 			connection.getInputStream();
 		} catch (IOException e) {
-			ZLog.errorException("Network", String.format("HTTP request to %s failed: ", request.url().toString()), e);
+			ZLog.errorException("Network", String.format("HTTP request to %s failed: ", request.url()), e);
 		}
 	}
 
@@ -126,6 +129,8 @@ public class HttpWorker {
 	 * to the handle.
 	 */
 	public boolean readBody(long handle) {
+		if (connection == null)
+			return false;
 		try {
 			readStream(connection.getInputStream(), handle);
 		} catch (IOException e) {
@@ -174,8 +179,10 @@ public class HttpWorker {
 	private static native void onChunk(long handle, byte[] data, int length);
 	
 	public int responseCode() {
-		// Returns 0 when the code cannot be read.
+		// Returns 0 when the code cannot be read, also when no connection was opened.
 		int code = 0;
+		if (connection == null)
+			return code;
 		try {
 			code = connection.getResponseCode();
 		} catch (IOException e) {
@@ -195,7 +202,7 @@ public class HttpWorker {
 		
 		public boolean next() {
 			if (entries == null) {
-				Map<String, List<String>> headers = connection.getHeaderFields();
+				Map<String, List<String>> headers = connection == null ? null : connection.getHeaderFields();
 				if (headers == null)
 					return false;
 

@@ -267,9 +267,9 @@ public class AndroidPreferences
             }
             else
             {
-                // A null value would throw here, since getClass is called on it.
+                // A null value, e.g. from setString, is reported as of type [null].
                 ZLog.error("Preferences", String.format("Value of unknown type [%s] for key " +
-                        "[%s].", value.getClass().toString(), key));
+                        "[%s].", value == null ? null : value.getClass().toString(), key));
             }
         }
     }

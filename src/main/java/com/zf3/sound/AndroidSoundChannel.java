@@ -92,6 +92,15 @@ public class AndroidSoundChannel
             ZLog.warningException("Sound", String.format("Couldn't play file \"%s\".", fileName), e);
             release();
         }
+        finally
+        {
+            // The player keeps its own copy of the descriptor once setDataSource returns.
+            try { descriptor.close(); }
+            catch (IOException e)
+            {
+                ZLog.warningException("Sound", String.format("Couldn't close asset \"%s\".", fileName), e);
+            }
+        }
     }
 
     /**

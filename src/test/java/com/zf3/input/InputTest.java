@@ -110,6 +110,8 @@ public class InputTest extends HostTest {
         assertEquals("hao", field.getText().toString());
         assertEquals(Arrays.asList("cursorPositionChanged[4]", "shouldChangeText[hao]", "textChanged[hao]",
                 "cursorPositionChanged[2]", "shouldChangeText[hazo]", "inputCompleted[]"), calls("AndroidKeyboardInputSession"));
+        session.setText("x\ny");
+        assertEquals(field.getText().length(), field.getSelectionEnd());
         session.cleanup();
     }
 }

@@ -158,5 +158,11 @@ public class NetworkTest extends HostTest {
         worker.cancel();
         assertTrue(worker.readBody(6));
         assertEquals("no such page", chunks());
+
+        HttpWorker malformed = new HttpWorker();
+        malformed.performRequest(new HttpRequest(0, "no address"));
+        assertEquals(0, malformed.responseCode());
+        assertFalse(malformed.readBody(7));
+        assertFalse(malformed.new HeaderIterator().next());
     }
 }

@@ -6,7 +6,10 @@ import android.os.Looper;
 import com.zf3.HostTest;
 import com.zf3.engine.Engine;
 
+import java.io.FileDescriptor;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -21,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AndroidSoundChannelTest extends HostTest {
     @Test
     public void assetPlaysPausesAndFinishes() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        List<FileDescriptor> played = new ArrayList<FileDescriptor>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> { played.add(fd); return "asset@" + offset; });
         AssetFileDescriptor asset = activity.getAssets().openFd("beep.wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
                 asset.getLength()), new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -47,6 +51,7 @@ public class AndroidSoundChannelTest extends HostTest {
         assertFalse(channel.isPlaying());
 
         AndroidSoundChannel loop = new AndroidSoundChannel(8, "beep.wav", true);
+        assertFalse(played.get(played.size() - 1).valid());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(loop.isPlaying());
         loop.stop();

@@ -383,10 +383,10 @@ public class AndroidIapManager {
       return;
     }
     try {
-      // The event is posted back to the bus only when the billing client claimed it. Results meant
-      // for other request codes are left alone.
+      // A result the billing client claimed goes no further on the bus. Results meant for other
+      // request codes are left alone.
       if (billingClient.handleActivityResult(event.requestCode, event.resultCode, event.data)) {
-        CoreContext.getInstance().getEventBus().post(event);
+        CoreContext.getInstance().getEventBus().cancelEventDelivery(event);
       }
     } catch (Exception e) {
       ZLog.errorException("Billing", "Exception in onActivityResult.", e);

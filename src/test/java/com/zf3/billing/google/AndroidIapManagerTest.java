@@ -158,15 +158,15 @@ public class AndroidIapManagerTest extends HostTest {
     }
 
     @Test
-    public void claimedResultIsPostedBackOnce() throws Exception {
+    public void claimedResultGoesNoFurther() throws Exception {
         AndroidIapManager manager = start();
         CoreContext.getInstance().getEventBus().register(this);
         try {
             manager.purchase("gem");
             answerFlow();
-            assertEquals(2, results);
+            assertEquals(0, results);
             CoreContext.getInstance().getEventBus().post(new ActivityResultReceived(14242, 0, null));
-            assertEquals(3, results);
+            assertEquals(1, results);
             assertEquals(1, Engine.calls("onPurchaseCanceled").size());
         } finally {
             CoreContext.getInstance().getEventBus().unregister(this);
