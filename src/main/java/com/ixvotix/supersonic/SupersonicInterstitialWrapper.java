@@ -28,7 +28,7 @@ public class SupersonicInterstitialWrapper {
   private static final long c_requestTimeoutInSeconds = 12;
 
   /**
-   * Wraps access to the static {#SupersonicInterstitialWrapper} object.
+   * Wraps access to the static {@link SupersonicInterstitialWrapper} object.
    */
   private static class LazyHolder {
 
@@ -224,14 +224,14 @@ public class SupersonicInterstitialWrapper {
     /**
      * Called when Interstitial failed to load
      *
-     * @param bError - IronSourceError error object contains the failure code and message
+     * @param p_error - IronSourceError error object contains the failure code and message
      */
     @Override
-    public void onInterstitialAdLoadFailed(IronSourceError bError) {
-      Log.e(TAG, "Supersonic interstitial failed to load: " + bError);
+    public void onInterstitialAdLoadFailed(IronSourceError p_error) {
+      Log.e(TAG, "Supersonic interstitial failed to load: " + p_error);
 
       m_loading = false;
-      notifyListenersAboutRequestResults(/* p_available= */ false, /* p_error= */ bError);
+      notifyListenersAboutRequestResults(/* p_available= */ false, /* p_error= */ p_error);
     }
 
     private void notifyListenersAboutRequestResults(final boolean p_available,
@@ -301,15 +301,15 @@ public class SupersonicInterstitialWrapper {
     }
 
     @Override
-    public void onInterstitialAdShowFailed(IronSourceError bError) {
-      Log.e(TAG, "Supersonic interstitial failed to show: " + bError);
+    public void onInterstitialAdShowFailed(IronSourceError p_error) {
+      Log.e(TAG, "Supersonic interstitial failed to show: " + p_error);
 
       final WeakReference<SupersonicShowListener> showListenerReference = m_showListener;
       m_showListener = null;
       if (showListenerReference != null) {
         final SupersonicShowListener showListener = showListenerReference.get();
         if (showListener != null) {
-          showListener.onInterstitialError(bError);
+          showListener.onInterstitialError(p_error);
         }
       }
     }

@@ -37,29 +37,29 @@ public class AdNetworkDebugSettings {
     }
 
     /**
-     * Instance maps despite the s_ prefix. A format with no entry counts as enabled.
+     * A format with no entry counts as enabled.
      */
-    private Map<AdFormat, Boolean> s_enabled = new HashMap<>();
-    private Map<AdFormat, Boolean> s_loading = new HashMap<>();
+    private Map<AdFormat, Boolean> m_enabled = new HashMap<>();
+    private Map<AdFormat, Boolean> m_loading = new HashMap<>();
 
     public void setFormatEnabled(final AdFormat adFormat, final boolean enabled) {
-        s_enabled.put(adFormat, enabled);
+        m_enabled.put(adFormat, enabled);
     }
 
     public boolean isFormatEnabled(final AdFormat adFormat) {
-        if (s_enabled.containsKey(adFormat)) {
-            return s_enabled.get(adFormat);
+        if (m_enabled.containsKey(adFormat)) {
+            return m_enabled.get(adFormat);
         }
         return true;
     }
 
     public void setFormatLoading(final AdFormat adFormat, final boolean loading) {
-        s_loading.put(adFormat, loading);
+        m_loading.put(adFormat, loading);
     }
 
     public boolean isFormatLoading(final AdFormat adFormat) {
-        if (s_loading.containsKey(adFormat)) {
-            return s_loading.get(adFormat);
+        if (m_loading.containsKey(adFormat)) {
+            return m_loading.get(adFormat);
         }
         // A format with no entry counts as not loading.
         return false;

@@ -107,7 +107,7 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
 	}
 
 	@Override
-	public void onRewardedVideoAdRewarded(Placement reward) {
+	public void onRewardedVideoAdRewarded(Placement placement) {
 	  ZLog.verbose(TAG, "Supersonic video has a reward, but we don't use it.");
 	}
 
@@ -118,7 +118,7 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
 	}
 
 	@Override
-	public void onRewardedVideoAdClicked(Placement reward) {
+	public void onRewardedVideoAdClicked(Placement placement) {
 		ZLog.verbose(TAG, "Supersonic video has been clicked.");
 		onWasPressed();
 	}	

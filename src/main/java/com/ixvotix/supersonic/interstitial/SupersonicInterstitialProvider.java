@@ -39,7 +39,7 @@ public class SupersonicInterstitialProvider implements SupersonicRequestListener
 	// Native methods for CPP notifications.
 	// -------------------------------------------------------------------------
 
-	protected native void notifyInterstitialRequestSucceeded(SupersonicInterstitial provider);
+	protected native void notifyInterstitialRequestSucceeded(SupersonicInterstitial interstitial);
 
 	protected native void notifyInterstitialRequestFailed();
 

@@ -38,7 +38,7 @@ public class SupersonicVideoProvider implements SupersonicRequestListener {
 	// Native methods for CPP notifications.
 	// -------------------------------------------------------------------------
 
-	protected native void notifyInterstitialRequestSucceeded(SupersonicVideo provider);
+	protected native void notifyInterstitialRequestSucceeded(SupersonicVideo video);
 
 	protected native void notifyInterstitialRequestFailed();
 
