@@ -3,7 +3,7 @@ package com.zf3.core;
 import android.util.Log;
 
 /**
- * Every public method goes through one of four native sinks. Verbose and trace both end in the
+ * Every public method goes through one of five native sinks. Verbose and trace both end in the
  * same verbose sink.
  */
 public class ZLog {

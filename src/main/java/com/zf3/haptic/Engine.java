@@ -44,7 +44,7 @@ public class Engine {
         } else {
             // Converts timings into an off/on alternating pattern for the legacy API.
             long[] pattern = new long[timings.length + 1];
-            int priorityIndex = 0;
+            int patternIndex = 0;
 
             long duration = 0;
             boolean enabled = false;
@@ -57,7 +57,7 @@ public class Engine {
                 boolean enable = i < timings.length && amplitudes[i] > 0;
 
                 if (enable ^ enabled) {
-                    pattern[priorityIndex++] = duration;
+                    pattern[patternIndex++] = duration;
                     duration = 0;
                     enabled = enable;
                 }

@@ -20,8 +20,8 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 	
 	private long nativeHandle = 0;
 	
-	public LowMemoryListener(long handler) {
-		this.nativeHandle = handler;
+	public LowMemoryListener(long nativeHandle) {
+		this.nativeHandle = nativeHandle;
 		
 		Context context = CoreContext.getInstance().getAppContext();
 		if (context == null) {
@@ -168,6 +168,6 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 	
 	// Native handler.
 	
-	private native void onMemoryWarning(long handler, int level);
+	private native void onMemoryWarning(long nativeHandle, int level);
 	
 }

@@ -226,8 +226,8 @@ public class AndroidPreferences
 
     public String getString(String key, String defaultValue)
     {
-        Object streamObject = values.get(key);
-        return streamObject instanceof String ? (String) streamObject : defaultValue;
+        Object value = values.get(key);
+        return value instanceof String ? (String) value : defaultValue;
     }
 
     /**
