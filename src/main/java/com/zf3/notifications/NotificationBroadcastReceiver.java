@@ -158,7 +158,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 		 * channel.
 		 */
 		private void applyLegacySound() {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				return;
 			}
 
@@ -216,7 +216,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 		}
 
 		private void ensureNotificationChannel() {
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				return;
 			}
 

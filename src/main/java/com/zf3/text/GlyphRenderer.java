@@ -84,8 +84,8 @@ public class GlyphRenderer
         final int bitmapHeight = (int) measuredHeight + 1;
 
         glyphBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Config.ALPHA_8);
-        // Density 0 keeps the bitmap from being scaled for the screen density.
-        glyphBitmap.setDensity(0);
+        // No density keeps the bitmap from being scaled for the screen density.
+        glyphBitmap.setDensity(Bitmap.DENSITY_NONE);
         canvas.setBitmap(glyphBitmap);
 
         float x = 0.0f;

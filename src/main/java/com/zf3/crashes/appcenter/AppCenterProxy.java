@@ -1,5 +1,7 @@
 package com.zf3.crashes.appcenter;
 
+import android.util.Log;
+
 import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
@@ -56,7 +58,7 @@ public class AppCenterProxy {
 
         });
 
-        AppCenter.setLogLevel(4);
+        AppCenter.setLogLevel(Log.INFO);
         // Needs an activity already set on CoreContext, otherwise this throws
         // NullPointerException.
         AppCenter.start(CoreContext.getInstance().getActivity().getApplication(), this.appSecret, Analytics.class, Crashes.class);
