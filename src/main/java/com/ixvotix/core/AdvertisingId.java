@@ -142,7 +142,7 @@ public class AdvertisingId
                 boolean adTrackingChanged = !(Objects.equals(m_cachedAdvertisingId, previousAdvertisingId) &&
                         m_cachedAdTrackingLimited == previousAdTrackingLimited);
 
-                if (adTrackingChanged == true)
+                if (adTrackingChanged)
                 {
                     String message = "New info:\n";
                     message += "---> ID: " + m_cachedAdvertisingId + "\n";

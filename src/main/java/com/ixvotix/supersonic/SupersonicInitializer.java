@@ -186,7 +186,7 @@ public class SupersonicInitializer {
                 } else if (name.equals("iaps")) {
                     final int value = segmentDefinitionReader.nextInt();
                     ZLog.debugMessage(TAG, String.format("Segment definition setup: [iaps:%d]", value));
-                    segmentDefinition.setIAPTotal((double) value);
+                    segmentDefinition.setIAPTotal(value);
                 } else if (name.equals("creation_date")) {
                     final long value = segmentDefinitionReader.nextLong();
                     ZLog.debugMessage(TAG, String.format("Segment definition setup: [creation_date:%d]", value));

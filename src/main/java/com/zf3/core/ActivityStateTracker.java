@@ -4,7 +4,6 @@ import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnPauseCalled;
 import com.zf3.core.events.GameActivityOnResumeCalled;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
@@ -36,7 +35,6 @@ public class ActivityStateTracker {
     public void gameActivityOnDestroy(GameActivityOnDestroyCalled event) {
         // Unregisters on destroy so the bus no longer holds this tracker. Any later pause or
         // resume events are ignored.
-        EventBus eventBus = CoreContext.getInstance().getEventBus();
-        eventBus.unregister(this);
+        CoreContext.getInstance().getEventBus().unregister(this);
     }
 }

@@ -274,12 +274,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
 			Uri soundUri = getSoundUri();
 			if (soundUri != null) {
-				int audioUsage = AudioAttributes.USAGE_NOTIFICATION;
-				int audioContentType = AudioAttributes.CONTENT_TYPE_SONIFICATION;
-
 				AudioAttributes attributes = new AudioAttributes.Builder()
-						.setUsage(audioUsage)
-						.setContentType(audioContentType)
+						.setUsage(AudioAttributes.USAGE_NOTIFICATION)
+						.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 						.build();
 
 				notificationChannel.setSound(soundUri, attributes);

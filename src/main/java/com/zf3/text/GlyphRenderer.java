@@ -47,16 +47,13 @@ public class GlyphRenderer
             typeface = Typeface.DEFAULT;
         }
 
-        float textSize = glyphSize;
-
         canvas = new Canvas();
 
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(Color.WHITE);
         paint.setStyle(Style.FILL);
-        // The size is truncated to a whole number before it is applied.
-        paint.setTextSize((int) textSize);
+        paint.setTextSize(glyphSize);
         paint.setTypeface(typeface);
         paint.setSubpixelText(true);
 
@@ -88,11 +85,9 @@ public class GlyphRenderer
         glyphBitmap.setDensity(Bitmap.DENSITY_NONE);
         canvas.setBitmap(glyphBitmap);
 
-        float x = 0.0f;
         // top is negative, so drawing at -top puts the baseline where the tallest glyph just
         // touches the top edge.
-        float y = -fontMetrics.top;
-        canvas.drawText(codePointStr, x, y, paint);
+        canvas.drawText(codePointStr, 0.0f, -fontMetrics.top, paint);
     }
 
     public float width()

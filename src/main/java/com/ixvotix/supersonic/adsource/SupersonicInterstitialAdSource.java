@@ -17,7 +17,7 @@ public class SupersonicInterstitialAdSource extends AndroidAbstractInterstitialA
 	SupersonicInterstitialAdSource() {
 		// Registers itself as the SDK-wide interstitial listener, so creating another instance
 		// replaces this one as the receiver of callbacks.
-		IronSource.setInterstitialListener(SupersonicInterstitialAdSource.this);
+		IronSource.setInterstitialListener(this);
 	}
 	
 	@Override

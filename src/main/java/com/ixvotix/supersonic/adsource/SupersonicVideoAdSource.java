@@ -26,7 +26,7 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
 	SupersonicVideoAdSource() {
 		// Registers itself as the SDK-wide rewarded-video listener, replacing any earlier
 		// instance.
-		IronSource.setRewardedVideoListener((RewardedVideoListener) this);
+		IronSource.setRewardedVideoListener(this);
 	}
 
 	public void setPlacement(String placement) {

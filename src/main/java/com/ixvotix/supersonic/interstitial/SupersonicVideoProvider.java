@@ -62,14 +62,13 @@ public class SupersonicVideoProvider implements SupersonicRequestListener {
 
 		// Set before posting so a second request() before the UI runnable runs is rejected.
 		m_requestIsActive = true;
-		final SupersonicVideoProvider listener = this;
 
 		// The wrapper request is made on the UI thread, so a cancel() before it runs still lets
 		// the request start but its callbacks are then ignored.
 		threadManager.runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				SupersonicVideoWrapper.getInstance().requestInterstitial(listener);
+				SupersonicVideoWrapper.getInstance().requestInterstitial(SupersonicVideoProvider.this);
 			}
 		});
 	}
