@@ -182,6 +182,18 @@ public class SupersonicInterstitialWrapper {
   }
 
   /**
+   * Ends the current show: the slot is cleared before the listener is returned, even when the
+   * listener was collected, so the next show is allowed, also from the listener's callback.
+   *
+   * @return the listener of the show that ended, or null when there is none.
+   */
+  private SupersonicShowListener takeShowListener() {
+    final WeakReference<SupersonicShowListener> showListenerReference = m_showListener;
+    m_showListener = null;
+    return showListenerReference != null ? showListenerReference.get() : null;
+  }
+
+  /**
    * Fails a pending request with an error if it has not completed in time.
    */
   private class RequestTooLongNotifier implements Runnable {
@@ -274,15 +286,9 @@ public class SupersonicInterstitialWrapper {
     public void onInterstitialAdClosed() {
       Log.i(TAG, "Supersonic interstitial close.");
 
-      // Cleared first, even when the listener was collected, so the next show is allowed, also
-      // from the callback.
-      final WeakReference<SupersonicShowListener> showListenerReference = m_showListener;
-      m_showListener = null;
-      if (showListenerReference != null) {
-        final SupersonicShowListener showListener = showListenerReference.get();
-        if (showListener != null) {
-          showListener.onInterstitialEnded();
-        }
+      final SupersonicShowListener showListener = takeShowListener();
+      if (showListener != null) {
+        showListener.onInterstitialEnded();
       }
     }
     /**
@@ -304,13 +310,9 @@ public class SupersonicInterstitialWrapper {
     public void onInterstitialAdShowFailed(IronSourceError p_error) {
       Log.e(TAG, "Supersonic interstitial failed to show: " + p_error);
 
-      final WeakReference<SupersonicShowListener> showListenerReference = m_showListener;
-      m_showListener = null;
-      if (showListenerReference != null) {
-        final SupersonicShowListener showListener = showListenerReference.get();
-        if (showListener != null) {
-          showListener.onInterstitialError(p_error);
-        }
+      final SupersonicShowListener showListener = takeShowListener();
+      if (showListener != null) {
+        showListener.onInterstitialError(p_error);
       }
     }
 

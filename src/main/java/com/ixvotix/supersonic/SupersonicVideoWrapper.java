@@ -173,6 +173,18 @@ public class SupersonicVideoWrapper {
   }
 
   /**
+   * Ends the current show: the slot is cleared before the listener is returned, even when the
+   * listener was collected, so the next show is allowed, also from the listener's callback.
+   *
+   * @return the listener of the show that ended, or null when there is none.
+   */
+  private SupersonicShowListener takeShowListener() {
+    final WeakReference<SupersonicShowListener> showListenerReference = m_showListener;
+    m_showListener = null;
+    return showListenerReference != null ? showListenerReference.get() : null;
+  }
+
+  /**
    * Simple class to ensure that we inform callbacks about Supersonic events.
    */
   private class SupersonicVideoListener implements RewardedVideoListener {
@@ -193,14 +205,9 @@ public class SupersonicVideoWrapper {
     public void onRewardedVideoAdShowFailed(IronSourceError p_error) {
       ZLog.debug(TAG, "There was an error while showing Supersonic video : " + p_error);
 
-      // Cleared before the listener is told, so it can start a new show from the callback.
-      final WeakReference<SupersonicShowListener> showListenerReference = m_showListener;
-      m_showListener = null;
-      if (showListenerReference != null) {
-        final SupersonicShowListener showListener = showListenerReference.get();
-        if (showListener != null) {
-          showListener.onInterstitialError(p_error);
-        }
+      final SupersonicShowListener showListener = takeShowListener();
+      if (showListener != null) {
+        showListener.onInterstitialError(p_error);
       }
     }
 
@@ -213,14 +220,9 @@ public class SupersonicVideoWrapper {
     public void onRewardedVideoAdClosed() {
       ZLog.debug(TAG, "Supersonic video has been closed.");
 
-      // Cleared before the listener is told, so it can start a new show from the callback.
-      final WeakReference<SupersonicShowListener> showListenerReference = m_showListener;
-      m_showListener = null;
-      if (showListenerReference != null) {
-        final SupersonicShowListener showListener = showListenerReference.get();
-        if (showListener != null) {
-          showListener.onInterstitialEnded();
-        }
+      final SupersonicShowListener showListener = takeShowListener();
+      if (showListener != null) {
+        showListener.onInterstitialEnded();
       }
     }
 
